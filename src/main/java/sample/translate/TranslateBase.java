@@ -454,7 +454,7 @@ abstract public class TranslateBase extends AppCompatActivity implements TextToS
         Intent intent = new Intent("demo.intent.action.CAPTURE");
     	  intent.setPackage("demo.plugin.ocr");
     	  intent.putExtra("ignore", "special|numeric");
-    	  intent.putExtra("language", getSourceLanguage());
+    	  intent.putExtra("language", sourceLanguage);
         try {
             startActivityForResult(intent, 101);
         } catch (ActivityNotFoundException e) {

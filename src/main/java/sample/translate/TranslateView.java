@@ -20,7 +20,7 @@ public final class TranslateView extends TranslateBase {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.menu, menu);
-		if (!isPackageInstalled("sample.plugin.ocr", getPackageManager()))
+		if (!isPackageInstalled("demo.plugin.ocr", getPackageManager()))
 			menu.removeItem(R.id.menu_camera);
 		return true;
 	}
