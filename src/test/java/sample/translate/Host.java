@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.URLEncoder;
 
 /** What the host does for the tests and the start: the launcher's start and the main loop. */
 final class Host {
@@ -28,13 +31,27 @@ final class Host {
 		return first instanceof WebView ? (WebView) first : null;
 	}
 
-	/** Runs the main loop until the background work has made the WebView load a URL. */
-	static String loadedUrl(TranslateBase activity) throws InterruptedException {
+	/** Types the word into the search box, presses search and returns the URL that then loads. */
+	static String search(TranslateBase activity, String word) throws Exception {
+		((EditText) activity.findViewById(R.id.searchtext)).setText(word);
+		activity.findViewById(R.id.searchbutton).performClick();
+		return loadedUrl(activity, word);
+	}
+
+	/**
+	 * Runs the main loop until the WebView loads the translation of the word, then finishes that
+	 * page as the WebView does. Returns the URL, or null when none came.
+	 */
+	static String loadedUrl(TranslateBase activity, String word) throws Exception {
+		String query = "?&q=" + URLEncoder.encode(word.trim(), "UTF-8") + "&";
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			WebView webView = webView(activity);
-			if (webView != null && shadowOf(webView).getLastLoadedUrl() != null)
-				return shadowOf(webView).getLastLoadedUrl();
+			String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+			if (url != null && url.contains(query)) {
+				shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+				return url;
+			}
 			Thread.sleep(10);
 		}
 		return null;

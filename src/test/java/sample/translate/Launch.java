@@ -21,12 +21,7 @@ public class Launch {
 	public void start() throws Exception {
 		TranslateBase activity = Host.launch().get();
 		String word = System.getProperty("word", "");
-		String loaded = null;
-		if (!word.isEmpty()) {
-			((EditText) activity.findViewById(R.id.searchtext)).setText(word);
-			activity.findViewById(R.id.searchbutton).performClick();
-			loaded = Host.loadedUrl(activity);
-		}
+		String loaded = word.isEmpty() ? null : Host.search(activity, word);
 		WebView webView = Host.webView(activity);
 		System.out.println("screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (closed)" : ""));
 		System.out.println("toolbar title: " + activity.getSupportActionBar().getTitle());

@@ -3,6 +3,7 @@ package sample.translate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -126,7 +127,7 @@ public class MenuTest {
 
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("text", "house"));
 		assertEquals("house", ((EditText) activity.findViewById(R.id.searchtext)).getText().toString());
-		assertTrue(Host.loadedUrl(activity).contains("?&q=house&"));
+		assertNotNull(Host.loadedUrl(activity, "house"));
 
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, new Intent().putExtra("reason", "too dark"));
 		assertEquals("too dark", snackbarText(activity));
@@ -145,7 +146,7 @@ public class MenuTest {
 		shadowOf(activity).receiveResult(speech.intent, Activity.RESULT_OK, new Intent()
 				.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("house", "mouse"))));
 		assertEquals("house", ((EditText) activity.findViewById(R.id.searchtext)).getText().toString());
-		assertTrue(Host.loadedUrl(activity).contains("?&q=house&"));
+		assertNotNull(Host.loadedUrl(activity, "house"));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		mainButton(activity).performClick();

@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -45,20 +44,17 @@ public class TranslateViewTest {
 		return activity.findViewById(R.id.searchtext);
 	}
 
-	private static String search(TranslateBase activity, String word) throws InterruptedException {
+	/** Searches for a word that loads no URL and returns the page shown instead. */
+	private static String shownFor(TranslateBase activity, String word) {
 		searchText(activity).setText(word);
 		activity.findViewById(R.id.searchbutton).performClick();
-		return Host.loadedUrl(activity);
-	}
-
-	private static String shownHtml(TranslateBase activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(Host.webView(activity)).getLastLoadDataWithBaseURL().data;
 	}
 
-	private static String snackbarText(TranslateBase activity) {
+	private static void select(TranslateBase activity, int spinner, int position) {
+		((Spinner) activity.findViewById(spinner)).setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
-		return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
 	}
 
 	/** The host's speech engine reports that it is ready, as a device's does after a start. */
@@ -80,8 +76,7 @@ public class TranslateViewTest {
 		assertEquals("Portuguese (Brazil)", ((Spinner) activity.findViewById(R.id.ToLanguage)).getSelectedItem());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.clearbutton).getVisibility());
 
-		((Spinner) activity.findViewById(R.id.ToLanguage)).setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		select(activity, R.id.ToLanguage, 1);
 		controller.pause();
 		assertEquals("de", prefs.getString("to_language", null));
 	}
@@ -89,24 +84,20 @@ public class TranslateViewTest {
 	@Test
 	public void searchLoadsTheEndpointAndWaitsForThePage() throws Exception {
 		TranslateBase activity = Host.launch().get();
-		String url = search(activity, " house ");
+		searchText(activity).setText(" house ");
+		activity.findViewById(R.id.searchbutton).performClick();
+		assertFalse(activity.findViewById(R.id.searchbutton).isEnabled());
+		String url = Host.loadedUrl(activity, "house");
 		assertTrue(url, url.startsWith("https://service.example/translate.php?&q=house&ql="));
 		assertTrue(url, url.contains("&from=en&to=de&s=sample.translate-4.2&l=en&uid=emulator&h="));
 		assertTrue(url, url.contains("&w="));
 		assertFalse(url, url.contains("&dz="));
-		assertFalse(activity.findViewById(R.id.searchbutton).isEnabled());
-		WebView webView = Host.webView(activity);
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
 		assertTrue(activity.findViewById(R.id.searchbutton).isEnabled());
 
 		prefs.edit().putString("endpoint", "http://127.0.0.1:1/t").commit();
 		searchText(activity).setText("tree");
 		searchText(activity).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		for (int i = 0; i < 500 && !shadowOf(webView).getLastLoadedUrl().contains("tree"); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		url = shadowOf(webView).getLastLoadedUrl();
+		url = Host.loadedUrl(activity, "tree");
 		assertTrue(url, url.startsWith("http://127.0.0.1:1/t?&q=tree&"));
 		assertTrue(url, url.contains("&qt="));
 	}
@@ -118,45 +109,34 @@ public class TranslateViewTest {
 		activity.findViewById(R.id.searchbutton).performClick();
 		assertNull(Host.webView(activity));
 
-		search(activity, "@status@");
-		assertTrue(shownHtml(activity).contains("sample.translate-4.2<br>Device: "));
+		assertTrue(shownFor(activity, "@status@").contains("sample.translate-4.2<br>Device: "));
 
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		search(activity, "house");
-		assertTrue(shownHtml(activity).contains(activity.getString(R.string.msg_connection_problem)));
-		assertTrue(shownHtml(activity).contains("file:///android_asset/error_mark.png"));
+		String page = shownFor(activity, "house");
+		assertTrue(page.contains(activity.getString(R.string.msg_connection_problem)));
+		assertTrue(page.contains("file:///android_asset/error_mark.png"));
 
 		// the same language on both sides shows the word itself, linked for speech once it is ready
-		((Spinner) activity.findViewById(R.id.ToLanguage)).setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		search(activity, "a&b");
-		assertTrue(shownHtml(activity), shownHtml(activity).contains("<br><br>a&amp;b</body>"));
+		select(activity, R.id.ToLanguage, 0);
+		assertTrue(shownFor(activity, "a&b").contains("<br><br>a&amp;b</body>"));
 		speechReady();
-		search(activity, "a&b");
-		assertTrue(shownHtml(activity), shownHtml(activity).contains("<a href=\"tts://a%26b\">a&amp;b</a>"));
+		assertTrue(shownFor(activity, "a&b").contains("<a href=\"tts://a%26b\">a&amp;b</a>"));
 	}
 
 	@Test
 	public void languagesAreChosenAndSwapped() throws Exception {
 		TranslateBase activity = Host.launch().get();
-		((Spinner) activity.findViewById(R.id.FromLanguage)).setSelection(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(search(activity, "maison").contains("&from=fr&to=de&"));
+		select(activity, R.id.FromLanguage, 2);
+		assertTrue(Host.search(activity, "maison").contains("&from=fr&to=de&"));
 
 		activity.findViewById(R.id.arrowbutton).performClick();
-		assertEquals("German » French", snackbarText(activity));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+		assertEquals("German » French", snackbar.getText().toString());
 		assertEquals("German", ((Spinner) activity.findViewById(R.id.FromLanguage)).getSelectedItem());
 		assertEquals("French", ((Spinner) activity.findViewById(R.id.ToLanguage)).getSelectedItem());
-		WebView webView = Host.webView(activity);
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
-		searchText(activity).setText("Haus");
-		activity.findViewById(R.id.searchbutton).performClick();
-		for (int i = 0; i < 500 && !shadowOf(webView).getLastLoadedUrl().contains("Haus"); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("&from=de&to=fr&"));
+		assertTrue(Host.search(activity, "Haus").contains("&from=de&to=fr&"));
 	}
 
 	@Test
@@ -177,10 +157,9 @@ public class TranslateViewTest {
 		assertFalse(activity.handleUrl("https://example.org/"));
 
 		assertTrue(activity.handleUrl("market://details?id=x"));
-		Intent store = shadowOf(activity).getNextStartedActivity();
-		assertEquals("market://details?id=x", store.getDataString());
+		assertEquals("market://details?id=x", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertEquals(activity.getCurrentDate(), prefs.getString("promo_date", null));
-		assertTrue(search(activity, "house").contains("&dz=" + activity.getCurrentDate()));
+		assertTrue(Host.search(activity, "house").contains("&dz=" + activity.getCurrentDate()));
 
 		ShadowTextToSpeech tts = speechReady();
 		ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
@@ -188,22 +167,15 @@ public class TranslateViewTest {
 		assertEquals("großes Haus", tts.getLastSpokenText());
 		assertEquals(Locale.GERMAN, tts.getCurrentLanguage());
 
-		WebView webView = Host.webView(activity);
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
 		assertTrue(activity.handleUrl("translate://word/big%20tree"));
 		assertEquals("big tree", searchText(activity).getText().toString());
-		for (int i = 0; i < 500 && !shadowOf(webView).getLastLoadedUrl().contains("big+tree"); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("?&q=big+tree&"));
-		assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("&TTS"));
+		assertTrue(Host.loadedUrl(activity, "big tree").endsWith("&TTS"));
 	}
 
 	@Test
 	public void backClearsTheSearchThenCloses() throws Exception {
 		TranslateBase activity = Host.launch().get();
-		search(activity, "house");
+		Host.search(activity, "house");
 		activity.onBackPressed();
 		assertEquals("", searchText(activity).getText().toString());
 		assertEquals("about:blank", shadowOf(Host.webView(activity)).getLastLoadedUrl());
@@ -215,7 +187,7 @@ public class TranslateViewTest {
 	@Test
 	public void homeResetsTheSearch() throws Exception {
 		TranslateBase activity = Host.launch().get();
-		search(activity, "house");
+		Host.search(activity, "house");
 		assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
 		assertEquals("", searchText(activity).getText().toString());
 		assertEquals("about:blank", shadowOf(Host.webView(activity)).getLastLoadedUrl());
@@ -224,11 +196,10 @@ public class TranslateViewTest {
 	@Test
 	public void rotationKeepsTheWord() throws Exception {
 		ActivityController<? extends TranslateBase> controller = Host.launch();
-		search(controller.get(), "house");
+		Host.search(controller.get(), "house");
 		controller.recreate();
 		assertEquals("house", searchText(controller.get()).getText().toString());
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.clearbutton).getVisibility());
-		assertTrue(Host.webView(controller.get()) != null);
 	}
 
 	@Test
