@@ -2,6 +2,7 @@ package sample.translate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +75,7 @@ public class TranslateViewTest {
 		assertTrue(activity instanceof TranslateView);
 		assertFalse(activity.isFinishing());
 		assertEquals("Translate", activity.getSupportActionBar().getTitle());
+		assertNotNull(((Toolbar) activity.findViewById(R.id.my_toolbar)).getLogo());
 		assertEquals("French", ((Spinner) activity.findViewById(R.id.FromLanguage)).getSelectedItem());
 		assertEquals("Portuguese (Brazil)", ((Spinner) activity.findViewById(R.id.ToLanguage)).getSelectedItem());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.clearbutton).getVisibility());
@@ -87,6 +91,7 @@ public class TranslateViewTest {
 		searchText(activity).setText(" house ");
 		activity.findViewById(R.id.searchbutton).performClick();
 		assertFalse(activity.findViewById(R.id.searchbutton).isEnabled());
+		assertTrue(shadowOf(Host.webView(activity)).getLastLoadDataWithBaseURL().data.contains("Translating…"));
 		String url = Host.loadedUrl(activity, "house");
 		assertTrue(url, url.startsWith("https://service.example/translate.php?&q=house&ql="));
 		assertTrue(url, url.contains("&from=en&to=de&s=sample.translate-4.2&l=en&uid=emulator&h="));
@@ -167,6 +172,8 @@ public class TranslateViewTest {
 		assertEquals("großes Haus", tts.getLastSpokenText());
 		assertEquals(Locale.GERMAN, tts.getCurrentLanguage());
 
+		assertTrue(activity.handleUrl("translate://word/%zz"));
+		assertEquals("house", searchText(activity).getText().toString());
 		assertTrue(activity.handleUrl("translate://word/big%20tree"));
 		assertEquals("big tree", searchText(activity).getText().toString());
 		assertTrue(Host.loadedUrl(activity, "big tree").endsWith("&TTS"));
