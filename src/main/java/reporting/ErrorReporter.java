@@ -4,20 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-/** Reports errors to the device log, and logs the exceptions that end the app once registered. */
+/** Reports errors to the device log; once registered, it logs the exceptions that end the app too. */
 public final class ErrorReporter {
 	private static final String TAG = "ErrorReporter";
+	private static boolean registered;
 
-	public static void register(Activity activity) {
+	public static synchronized void register(Activity activity) {
+		if (registered) return;
+		registered = true;
+		final String client = activity.getPackageName();
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		if (previous instanceof Handler) return;
-		final Context context = activity.getApplicationContext();
-		Thread.setDefaultUncaughtExceptionHandler(new Handler() {
-			@Override
-			public void uncaughtException(Thread thread, Throwable e) {
-				Log.e(TAG, context.getPackageName() + ": uncaught exception in " + thread.getName(), e);
-				if (previous != null) previous.uncaughtException(thread, e);
-			}
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			Log.e(TAG, client + ": uncaught exception in " + thread.getName(), e);
+			if (previous != null) previous.uncaughtException(thread, e);
 		});
 	}
 
@@ -28,8 +27,5 @@ public final class ErrorReporter {
 
 	public static void reportException(Context context, String client, Exception e) {
 		Log.e(TAG, client, e);
-	}
-
-	private abstract static class Handler implements Thread.UncaughtExceptionHandler {
 	}
 }
