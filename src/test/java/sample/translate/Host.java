@@ -2,11 +2,13 @@ package sample.translate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,12 @@ final class Host {
 		ViewGroup root = activity.findViewById(R.id.rootview);
 		Object first = ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
 		return first instanceof WebView ? (WebView) first : null;
+	}
+
+	/** Runs the main loop and returns the text of the Snackbar then shown. */
+	static String snackbarText(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
 	}
 
 	/** Types the word into the search box, presses search and returns the URL that then loads. */

@@ -87,11 +87,6 @@ public class MenuTest {
 		return null;
 	}
 
-	private static String snackbarText(Activity activity) {
-		idle();
-		return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
-	}
-
 	@Test
 	public void menuOpensAboutAndPreferences() throws Exception {
 		TranslateBase activity = Host.launch().get();
@@ -130,7 +125,7 @@ public class MenuTest {
 		assertNotNull(Host.loadedUrl(activity, "house"));
 
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, new Intent().putExtra("reason", "too dark"));
-		assertEquals("too dark", snackbarText(activity));
+		assertEquals("too dark", Host.snackbarText(activity));
 	}
 
 	@Test
@@ -150,7 +145,7 @@ public class MenuTest {
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		mainButton(activity).performClick();
-		assertEquals(activity.getString(R.string.msg_no_speech_rec), snackbarText(activity));
+		assertEquals(activity.getString(R.string.msg_no_speech_rec), Host.snackbarText(activity));
 	}
 
 	@Test
@@ -158,7 +153,7 @@ public class MenuTest {
 		TranslateBase activity = launchWithMainButton("camera");
 		mainButton(activity).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(activity.getString(R.string.msg_no_back_camera_available), snackbarText(activity));
+		assertEquals(activity.getString(R.string.msg_no_back_camera_available), Host.snackbarText(activity));
 
 		addBackCamera();
 		mainButton(activity).performClick();

@@ -136,9 +136,7 @@ public class TranslateViewTest {
 		assertTrue(Host.search(activity, "maison").contains("&from=fr&to=de&"));
 
 		activity.findViewById(R.id.arrowbutton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-		assertEquals("German » French", snackbar.getText().toString());
+		assertEquals("German » French", Host.snackbarText(activity));
 		assertEquals("German", ((Spinner) activity.findViewById(R.id.FromLanguage)).getSelectedItem());
 		assertEquals("French", ((Spinner) activity.findViewById(R.id.ToLanguage)).getSelectedItem());
 		assertTrue(Host.search(activity, "Haus").contains("&from=de&to=fr&"));
