@@ -7,6 +7,7 @@ import android.util.Log;
 import util.HttpClient;
 import util.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.util.Locale;
 
@@ -36,8 +37,7 @@ class ConfigUpdateThread extends Thread {
 					"&l="+language+
 					"&uid="+uid, 0);
 			if (reply != null) {
-				int status = reply.status;
-				if (status == 200) {
+				if (reply.status == HttpURLConnection.HTTP_OK) {
 					JSONObject data = new JSONObject(reply.body.toString());
 					String msg = data.getString("response");
 					MessageDigest m = MessageDigest.getInstance("MD5");

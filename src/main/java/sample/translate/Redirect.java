@@ -26,7 +26,7 @@ public class Redirect extends AppCompatActivity {
 			try {
 				// market URL
 				Uri marketUri = Uri.parse("market://search?q=pub:Sample");
-				Intent marketIntent = new Intent(android.content.Intent.ACTION_VIEW,marketUri);
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW,marketUri);
 				startActivity(marketIntent);
 			} catch (ActivityNotFoundException e) {
 			}

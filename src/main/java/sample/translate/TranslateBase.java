@@ -320,7 +320,7 @@ abstract public class TranslateBase extends AppCompatActivity implements TextToS
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-	        actionBar.setDisplayOptions(10);
+	        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 	        actionBar.setIcon(R.drawable.ab_icon);
 	        actionBar.setTitle(R.string.app_name);
         }
@@ -676,7 +676,7 @@ abstract public class TranslateBase extends AppCompatActivity implements TextToS
 				// dz.
 				edit.putString("promo_date", getCurrentDate());
 				edit.apply();
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 			}
@@ -801,9 +801,9 @@ abstract public class TranslateBase extends AppCompatActivity implements TextToS
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 	        if (full) {
-	        	actionBar.setDisplayOptions(10);
+	        	actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 	        } else {
-	        	actionBar.setDisplayOptions(12);
+	        	actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 	        }
         }
     }
