@@ -12,9 +12,6 @@ import java.util.Locale;
 
 public final class BasicWidget extends AppWidgetProvider {
 
-	public BasicWidget() {
-	}
-	
 	public static Locale parseLocale(String fullLocale) {
 		int underscoreIndex = fullLocale.indexOf('_');
 		if (underscoreIndex != -1)

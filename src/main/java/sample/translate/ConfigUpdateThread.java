@@ -38,7 +38,7 @@ class ConfigUpdateThread extends Thread {
 					"&uid="+uid, 0);
 			if (reply != null) {
 				if (reply.status == HttpURLConnection.HTTP_OK) {
-					JSONObject data = new JSONObject(reply.body.toString());
+					JSONObject data = new JSONObject(reply.body);
 					String msg = data.getString("response");
 					MessageDigest m = MessageDigest.getInstance("MD5");
 					m.update(("YOUR_SALT_PREFIX"+msg+"YOUR_SALT_SUFFIX").getBytes()); // sign JSON data

@@ -19,8 +19,7 @@ public final class SelectFABAction extends ListPreference {
 		Resources res = context.getResources();
 		String[] codes = res.getStringArray(R.array.mainfab_codes);
 		String[] values = res.getStringArray(R.array.mainfab_actions);
-		int camera_index;
-		camera_index = -1;
+		int camera_index = -1;
 		if (! TranslateBase.hasBackCamera()) { // omit "camera" option
 			for(camera_index=0; camera_index<codes.length; camera_index++) {
 				if (codes[camera_index].equals("camera"))

@@ -335,8 +335,7 @@ abstract public class TranslateBase extends AppCompatActivity implements TextToS
 			public void onClick(View v) {
 				// The static fields are swapped. from and to keep the codes when no display name
 				// is found.
-				String tmpLanguage;
-				tmpLanguage = sourceLanguage;
+				String tmpLanguage = sourceLanguage;
 				sourceLanguage = targetLanguage;
 				targetLanguage = tmpLanguage;
 				String from = sourceLanguage;
@@ -892,30 +891,28 @@ abstract public class TranslateBase extends AppCompatActivity implements TextToS
 	private class TranslateWebClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
-        	TranslateBase activity = TranslateBase.this;
-        	if (activity.pb != null)
-        		activity.pb.setVisibility(ProgressBar.INVISIBLE);
-        	activity.setSearchEnabled(true);
+        	if (pb != null)
+        		pb.setVisibility(ProgressBar.INVISIBLE);
+        	setSearchEnabled(true);
         }
 
         @SuppressWarnings("deprecation")
 		@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return TranslateBase.this.handleUrl(url);
+			return handleUrl(url);
     	}
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        	TranslateBase activity = TranslateBase.this;
-			if (activity.pb != null)
-				activity.pb.setVisibility(ProgressBar.INVISIBLE);
-			activity.showErrorMessage(activity.getString(R.string.msg_connection_problem));
+			if (pb != null)
+				pb.setVisibility(ProgressBar.INVISIBLE);
+			showErrorMessage(getString(R.string.msg_connection_problem));
 		}
 		
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			return TranslateBase.this.handleUrl(request.getUrl().toString());
+			return handleUrl(request.getUrl().toString());
 		}
     }
 
