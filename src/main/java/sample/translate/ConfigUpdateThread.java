@@ -44,15 +44,15 @@ class ConfigUpdateThread extends Thread {
 					m.update(("YOUR_SALT_PREFIX"+msg+"YOUR_SALT_SUFFIX").getBytes()); // sign JSON data
 					String check = Base64.encodeToString(m.digest(), 0, 3, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP); // base64(3 bytes)
 					if (data.getString("check").equals(check)) {
-						JSONArray jarr = new JSONArray(msg); // string --> json array
-						JSONObject joo = jarr.getJSONObject(0);
-						if (joo.has("msg")) {
-							String html = joo.getString("msg");
+						JSONArray configs = new JSONArray(msg); // string --> json array
+						JSONObject config = configs.getJSONObject(0);
+						if (config.has("msg")) {
+							String html = config.getString("msg");
 							// the WebView may only be used on the UI thread
 							base.runOnUiThread(() -> base.loadPageData(html, "text/html", reply.url));
 						}
-						if (joo.has("urllist")) {
-							JSONArray urllist = joo.getJSONArray("urllist");
+						if (config.has("urllist")) {
+							JSONArray urllist = config.getJSONArray("urllist");
 							if (urllist.length()>0) {
 								int index = Math.abs(uid.hashCode()) % urllist.length(); // 0 <= index < urllist.length()
 								editor.putString("endpoint", urllist.getString(index));

@@ -60,8 +60,8 @@ public final class PreferencesFragXML extends AppCompatActivity {
 		}	    
 
 		@Override
-		public void onCreatePreferences(final Bundle bundle, final String s) {
-			setPreferencesFromResource(R.xml.preferences, s);
+		public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+			setPreferencesFromResource(R.xml.preferences, rootKey);
 			getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		}
 	}

@@ -482,15 +482,15 @@ abstract public class TranslateBase extends AppCompatActivity implements TextToS
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
     	    LayoutInflater inflater = getActivity().getLayoutInflater();
     	    View view = inflater.inflate(R.layout.about, null, false);
-    	    TextView title = (TextView)view.findViewById(R.id.about_credits);
+    	    TextView credits = (TextView)view.findViewById(R.id.about_credits);
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://google.com"));
     		ResolveInfo ri = getActivity().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
     	    // Web links in the credits are made clickable only when some activity resolves an http
     	    // URL and its package is not the one excluded here.
     	    if (ri != null && !"com.htc.HtcLinkifyDispatcher".equals(ri.activityInfo.packageName))
-    	    	title.setAutoLinkMask(Linkify.WEB_URLS);
-    		title.setText(R.string.app_credits);
-    	    title.setTextColor(title.getTextColors().getDefaultColor());
+    	    	credits.setAutoLinkMask(Linkify.WEB_URLS);
+    		credits.setText(R.string.app_credits);
+    	    credits.setTextColor(credits.getTextColors().getDefaultColor());
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setIcon(R.drawable.icon);
 			builder.setTitle(getString(R.string.app_name) + " 4.2");
